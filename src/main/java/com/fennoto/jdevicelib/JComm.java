@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -213,9 +214,15 @@ public class JComm
 	    		return;
 			}
 	    	
-			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+			// The system fills the answer into this intent, so from Android 12 it must be mutable, and
+			// from 14 a mutable one must name this package.
+			int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
 	        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-	        context.registerReceiver(mUsbReceiver, filter);
+	        if (Build.VERSION.SDK_INT >= 33)
+	        	context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	        else
+	        	context.registerReceiver(mUsbReceiver, filter);
             mUsbManager.requestPermission(device, mPermissionIntent);    	
 		}		
 	}
@@ -256,6 +263,8 @@ public class JComm
 	private void openUsb(UsbDevice device) 
 	{
 		// Opens only the USB connection. The native side is opened by openDevice.
+		if(null != usbConnection) 
+			usbConnection.close();
 		usbConnection = mUsbManager.openDevice(device);
 		if (null == usbConnection) 
 		{

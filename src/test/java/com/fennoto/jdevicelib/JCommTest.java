@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -171,10 +172,17 @@ public class JCommTest
 			public void onInitUsbSucessed() { calls.add("ok"); }
 			public void onInitUsbFailed() { calls.add("failed"); }
 		};
+		// Android 14 refuses a receiver without an export flag, and 12 a permission intent that
+		// the system could not fill in.
+		context.getApplicationInfo().targetSdkVersion = 34;
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
 		comm.initUsb(listener);
 		ShadowLooper.idleMainLooper();
 		UsbDevice device = attach(context, 0x10C4, false);
 		comm.initUsb(listener);
+		PendingIntent request = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION")
+				.setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE);
+		assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(request).getFlags());
 		answer(context, device, true);
 		comm.initUsb(listener);
 		answer(context, device, false);
