@@ -33,7 +33,7 @@ public class JComm
     private UsbManager mUsbManager;
     private OnInitUsbListener mListener;
     private Handler mHandler;
-    private int mVertify = 0;
+    private int mVerify = 0;
 
 	public JComm(Context context) 
 	{		
@@ -44,7 +44,7 @@ public class JComm
 	 * Opens only the first listed device that opens. Returns -128 without a UsbManager, -129 when
 	 * no supported device opens, else the native result.
 	 */
-	public long openDevice(int vertify)
+	public long openDevice(int verify)
 	{
 		mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		if (mUsbManager == null)
@@ -58,12 +58,12 @@ public class JComm
 			usbConnection.close();
 
 		HashMap<String, UsbDevice> deviceMap = mUsbManager.getDeviceList();
-		Iterator<?> deviceIteator = deviceMap.values().iterator();
+		Iterator<?> deviceIterator = deviceMap.values().iterator();
 
 		StringBuilder sb = new StringBuilder();
-		while (deviceIteator.hasNext())
+		while (deviceIterator.hasNext())
 		{
-			UsbDevice device = (UsbDevice) deviceIteator.next();
+			UsbDevice device = (UsbDevice) deviceIterator.next();
 			// Vendor 0x10C4 and product 0xEA80 give "10C4:EA80". The upper-case hex must match the
 			// includeVidPids entries.
 			String vidpid = String.format("%04X:%04X", device.getVendorId(), device.getProductId());
@@ -76,7 +76,7 @@ public class JComm
 			{
 				long ret = JDevice.OpenDevice(new JDriver(device.getDeviceName(), usbConnection.getFileDescriptor(), device.getVendorId(), device.getProductId()));
 				// Stored so later commands can pass it to Verify first.
-				mVertify = vertify;
+				mVerify = verify;
 				return ret;
 			}
 		}
@@ -131,9 +131,9 @@ public class JComm
 		return JDevice.GetDeviceId();
 	}
 
-	private long varify(int vertify)
+	private long verify(int verify)
 	{
-		return JDevice.Verify(vertify);
+		return JDevice.Verify(verify);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class JComm
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dt);
-		long ret = varify(mVertify);
+		long ret = verify(mVerify);
 		if(ret < 0) return ret;
 		// Calendar months start at 0, so January is sent as 1.
 		return JDevice.SetDateTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), 
@@ -153,21 +153,21 @@ public class JComm
 
 	public long getRecords(String fileName, OnGetRecordListener listener)
 	{
-		long ret = varify(mVertify);
+		long ret = verify(mVerify);
 		if(ret < 0) return ret;
 		return JDevice.GetRecords(fileName, listener);
 	}
 
 	public long getRecords(String fileName, int compress, OnGetRecordListener listener)
 	{
-		long ret = varify(mVertify);
+		long ret = verify(mVerify);
 		if(ret < 0) return ret;
 		return JDevice.GetRecords2(fileName, compress, listener);
 	}
 	
 	public long clearRecords(OnClearRecordListener listener)
 	{
-		long ret = varify(mVertify);
+		long ret = verify(mVerify);
 		if(ret < 0) return ret;
 		return JDevice.ClearRecords(listener);
 	}
@@ -197,10 +197,10 @@ public class JComm
 		mListener = listener;
 		mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		HashMap<String, UsbDevice> deviceMap = mUsbManager.getDeviceList();
-		Iterator<?> deviceIteator = deviceMap.values().iterator();
-		while (deviceIteator.hasNext())
+		Iterator<?> deviceIterator = deviceMap.values().iterator();
+		while (deviceIterator.hasNext())
 		{
-			UsbDevice device = (UsbDevice) deviceIteator.next();
+			UsbDevice device = (UsbDevice) deviceIterator.next();
 			String vidpid = String.format("%04X:%04X", device.getVendorId(), device.getProductId());
 	    	if (!includeVidPids.contains(vidpid)) 
 	    		continue;
