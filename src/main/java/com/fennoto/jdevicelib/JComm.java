@@ -58,12 +58,12 @@ public class JComm
 			usbConnection.close();
 
 		HashMap<String, UsbDevice> deviceMap = mUsbManager.getDeviceList();
-		Iterator<?> deviceIterator = deviceMap.values().iterator();
+		Iterator<UsbDevice> deviceIterator = deviceMap.values().iterator();
 
 		StringBuilder sb = new StringBuilder();
 		while (deviceIterator.hasNext())
 		{
-			UsbDevice device = (UsbDevice) deviceIterator.next();
+			UsbDevice device = deviceIterator.next();
 			// Vendor 0x10C4 and product 0xEA80 give "10C4:EA80". The upper-case hex must match the
 			// includeVidPids entries.
 			String vidpid = String.format("%04X:%04X", device.getVendorId(), device.getProductId());
@@ -84,7 +84,7 @@ public class JComm
 	}
 	
 	// Supported devices as "VID:PID" in upper-case hex
-	Set includeVidPids = new HashSet<String>() 
+	Set<String> includeVidPids = new HashSet<String>() 
 	{
 		{
 			add("10C4:EA80");
@@ -197,10 +197,10 @@ public class JComm
 		mListener = listener;
 		mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		HashMap<String, UsbDevice> deviceMap = mUsbManager.getDeviceList();
-		Iterator<?> deviceIterator = deviceMap.values().iterator();
+		Iterator<UsbDevice> deviceIterator = deviceMap.values().iterator();
 		while (deviceIterator.hasNext())
 		{
-			UsbDevice device = (UsbDevice) deviceIterator.next();
+			UsbDevice device = deviceIterator.next();
 			String vidpid = String.format("%04X:%04X", device.getVendorId(), device.getProductId());
 	    	if (!includeVidPids.contains(vidpid)) 
 	    		continue;
@@ -245,7 +245,7 @@ public class JComm
 				context.unregisterReceiver(this);
 				synchronized (this) 
 				{
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);               
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);               
 					// Denial or a missing device both end in onInitUsbFailed.
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) 
 					{
